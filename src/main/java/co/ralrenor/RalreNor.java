@@ -535,7 +535,7 @@ public final class RalreNor {
 
         options.query = query;
         try {
-            return IO.socket("https://sdk-backend.example", options);
+            return IO.socket(System.getProperty("co.ralrenor.socket_url", "https://sdk-backend.example"), options);
         } catch (URISyntaxException e) {
             Logger.error("SocketInitError " + e.getMessage());
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class LibModule {
   public Retrofit getRetrofit() {
       // Every call builds a new Retrofit with Gson conversion.
       return new Retrofit.Builder()
-          .baseUrl("https://api.example")
+          .baseUrl(System.getProperty("co.ralrenor.api_url", "https://api.example"))
           .addConverterFactory(GsonConverterFactory.create())
           .build();
   }
