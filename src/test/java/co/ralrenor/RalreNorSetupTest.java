@@ -1,0 +1,76 @@
+package co.ralrenor;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static co.ralrenor.TestSupport.app;
+import static co.ralrenor.TestSupport.await;
+import static co.ralrenor.TestSupport.credentials;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class RalreNorSetupTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+    }
+
+    private String storedToken() {
+        return app().getSharedPreferences("ralrenor_preferences", Context.MODE_PRIVATE).getString("bstac_org_token", null);
+    }
+
+    @Test
+    public void buildAuthenticatesOnceAndStoresTheOrgToken() throws Exception {
+        credentials(TestSupport.KEY, 101);
+        new RalreNor.Builder(app()).build();
+        await(() -> storedToken() != null);
+        String token = storedToken();
+
+        // A later instance finds the token and does not ask again
+        new RalreNor.Builder(app()).build();
+        TestSupport.settle();
+        assertEquals(token, storedToken());
+    }
+
+    @Test
+    public void refusedAuthReachesTheListenerWith403() throws Exception {
+        credentials(TestSupport.KEY, 202);
+        TestSupport.deviceReady(true);
+        RalreNor ralreNor = new RalreNor.Builder(app()).build();
+        final List<RalreNorException> errors = new ArrayList<>();
+        ralreNor.startScanning(new RecordingListener(errors));
+        await(() -> !errors.isEmpty());
+        assertEquals(403, errors.get(0).getErrorCode());
+        ralreNor.stopScanning();
+    }
+
+    @Test
+    public void buildRefusesMissingKeyAndLongInterval() {
+        try {
+            new RalreNor.Builder(app()).build();
+            fail("built without a developer key");
+        } catch (RalreNorException expected) {
+            assertTrue(expected.getMessage().contains("co.ralrenor.api_key"));
+        }
+        try {
+            new RalreNor.Builder(app()).setCallBackInterval(16);
+            fail("took an interval of 16 s");
+        } catch (RalreNorException expected) {
+            assertNotNull(expected.getMessage());
+        }
+        RalreNor.Builder builder = new RalreNor.Builder(app());
+        assertSame(builder, builder.setCallBackInterval(15));
+    }
+}

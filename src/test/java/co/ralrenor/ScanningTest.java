@@ -1,0 +1,125 @@
+package co.ralrenor;
+
+import android.bluetooth.BluetoothAdapter;
+
+import co.ralrenor.models.NearBeacon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static co.ralrenor.TestSupport.BOOKS;
+import static co.ralrenor.TestSupport.CAFE;
+import static co.ralrenor.TestSupport.MUSEUM;
+import static co.ralrenor.TestSupport.advertise;
+import static co.ralrenor.TestSupport.app;
+import static co.ralrenor.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanningTest {
+    private RalreNor ralreNor;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.credentials(TestSupport.KEY, 101);
+        ralreNor = new RalreNor.Builder(app()).build();
+        await(() -> app().getSharedPreferences("ralrenor_preferences", 0).getString("bstac_org_token", null) != null);
+    }
+
+    @After
+    public void tearDown() {
+        ralreNor.stopScanning();
+    }
+
+    private static List<String> uids(List<NearBeacon> beacons) {
+        List<String> uids = new ArrayList<>();
+        for (NearBeacon beacon : new ArrayList<>(beacons)) {
+            uids.add(beacon.getEddystoneUID());
+        }
+        return uids;
+    }
+
+    @Test
+    public void nearBeaconListenerHearsFoundUpdatedAndLostBeacons() throws Exception {
+        TestSupport.deviceReady(true);
+        advertise(CAFE, "00:11:22:33:44:01", "cafe");
+        advertise(BOOKS, "00:11:22:33:44:02", "books");
+        advertise(MUSEUM, "00:11:22:33:44:03", "museum");
+        RecordingListener listener = new RecordingListener();
+        ralreNor.startScanning(listener);
+        assertTrue(ralreNor.isScanning());
+
+        await(() -> listener.current.size() == 2);
+        assertTrue(uids(listener.current).containsAll(java.util.Arrays.asList(CAFE, BOOKS)));
+        assertTrue(uids(listener.found).containsAll(java.util.Arrays.asList(CAFE, BOOKS)));
+        assertFalse("another organization's beacon", uids(listener.found).contains(MUSEUM));
+        for (NearBeacon beacon : listener.current) {
+            assertEquals("en", beacon.getAttachments().getProximityApiAttachment("en").getLanguage());
+        }
+        assertTrue(listener.errors.isEmpty());
+
+        // The bookshop falls silent while the cafe goes on
+        await(() -> {
+            advertise(CAFE, "00:11:22:33:44:01", "cafe");
+            return uids(listener.lost).contains(BOOKS);
+        });
+        await(() -> uids(listener.current).equals(java.util.Collections.singletonList(CAFE)));
+        assertFalse(uids(listener.lost).contains(CAFE));
+
+        ralreNor.stopScanning();
+        assertFalse(ralreNor.isScanning());
+        assertTrue(TestSupport.radio().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void bluetoothOffReachesOnError() throws Exception {
+        TestSupport.deviceReady(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        RecordingListener listener = new RecordingListener();
+        ralreNor.startScanning(listener);
+        await(() -> !listener.errors.isEmpty());
+        assertEquals(3, listener.errors.get(0).getErrorCode());
+    }
+
+    @Test
+    public void ralreNorListenerHearsFoundAndUpdatedBeacons() throws Exception {
+        TestSupport.deviceReady(true);
+        advertise(CAFE, "00:11:22:33:44:01", "cafe");
+        final List<RalreNorBeacon> found = new ArrayList<>();
+        final List<RalreNorBeacon> current = new ArrayList<>();
+        ralreNor.startScanning(new RalreNorListener() {
+            @Override
+            public void onUpdate(ArrayList<RalreNorBeacon> allBeacons) {
+                current.clear();
+                current.addAll(allBeacons);
+            }
+
+            @Override
+            public void onBeaconLost(ArrayList<RalreNorBeacon> removed) {
+            }
+
+            @Override
+            public void onBeaconFound(ArrayList<RalreNorBeacon> added) {
+                found.addAll(added);
+            }
+
+            @Override
+            public void onError(RalreNorException exception) {
+            }
+        });
+        await(() -> current.size() == 1);
+        assertEquals(CAFE, found.get(0).getEddystoneUID());
+        assertEquals("Corner Cafe", current.get(0).getNotification().getTitle());
+        assertEquals("https://example.com/cafe", current.get(0).getNotification().getEddystoneURL());
+    }
+}
