@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -242,6 +243,9 @@ public class NotificationManager extends BaseNotificationProtocol<NearBeacon>
         intent.setAction("com.mobstac.ralrenor.notification.deleted");
         // The receiver reads this extra to learn which beacon's notification was dismissed.
         intent.putExtra("notification_deleted_id", deleteId);
+        // Each beacon gets its own delete intent. Otherwise FLAG_UPDATE_CURRENT would give every
+        // notification the last beacon's id.
+        intent.setData(Uri.parse("notification:" + deleteId));
 
         return PendingIntent.getBroadcast(context,
                 PI_DELETE_REQUEST_CODE,
