@@ -45,12 +45,9 @@ public class BackgroundNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startBackend();
-        TestSupport.credentials(TestSupport.KEY, 101);
         TestSupport.deviceReady(false);
         co.ralrenor.NotificationManager.notificationsMap.clear();
-        ralreNor = new RalreNor.Builder(app()).build();
-        await(() -> app().getSharedPreferences("ralrenor_preferences", 0).getString("bstac_org_token", null) != null);
+        ralreNor = TestSupport.authenticatedRalreNor();
     }
 
     private static PendingIntent nearbySubscription() {

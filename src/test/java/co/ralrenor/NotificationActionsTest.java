@@ -96,9 +96,7 @@ public class NotificationActionsTest {
 
     @Test
     public void clearNotificationCacheForgetsWhatWasShown() throws Exception {
-        TestSupport.startBackend();
-        TestSupport.credentials(TestSupport.KEY, 101);
-        RalreNor ralreNor = new RalreNor.Builder(app()).build();
+        RalreNor ralreNor = TestSupport.authenticatedRalreNor();
         app().getSharedPreferences("last_notification_group", 0).edit().putInt("12345", 1).commit();
         ralreNor.clearNotificationCache();
         assertTrue(app().getSharedPreferences("last_notification_group", 0).getAll().isEmpty());

@@ -1,7 +1,5 @@
 package co.ralrenor;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static co.ralrenor.TestSupport.app;
 import static co.ralrenor.TestSupport.await;
 import static co.ralrenor.TestSupport.credentials;
+import static co.ralrenor.TestSupport.storedToken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -27,15 +26,9 @@ public class RalreNorSetupTest {
         TestSupport.startBackend();
     }
 
-    private String storedToken() {
-        return app().getSharedPreferences("ralrenor_preferences", Context.MODE_PRIVATE).getString("bstac_org_token", null);
-    }
-
     @Test
     public void buildAuthenticatesOnceAndStoresTheOrgToken() throws Exception {
-        credentials(TestSupport.KEY, 101);
-        new RalreNor.Builder(app()).build();
-        await(() -> storedToken() != null);
+        TestSupport.authenticatedRalreNor();
         String token = storedToken();
 
         // A later instance finds the token and does not ask again

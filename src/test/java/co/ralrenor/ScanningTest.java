@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothAdapter;
 import co.ralrenor.models.NearBeacon;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -17,7 +19,6 @@ import static co.ralrenor.TestSupport.BOOKS;
 import static co.ralrenor.TestSupport.CAFE;
 import static co.ralrenor.TestSupport.MUSEUM;
 import static co.ralrenor.TestSupport.advertise;
-import static co.ralrenor.TestSupport.app;
 import static co.ralrenor.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,10 +31,7 @@ public class ScanningTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startBackend();
-        TestSupport.credentials(TestSupport.KEY, 101);
-        ralreNor = new RalreNor.Builder(app()).build();
-        await(() -> app().getSharedPreferences("ralrenor_preferences", 0).getString("bstac_org_token", null) != null);
+        ralreNor = TestSupport.authenticatedRalreNor();
     }
 
     @After
@@ -60,8 +58,8 @@ public class ScanningTest {
         assertTrue(ralreNor.isScanning());
 
         await(() -> listener.current.size() == 2);
-        assertTrue(uids(listener.current).containsAll(java.util.Arrays.asList(CAFE, BOOKS)));
-        assertTrue(uids(listener.found).containsAll(java.util.Arrays.asList(CAFE, BOOKS)));
+        assertTrue(uids(listener.current).containsAll(Arrays.asList(CAFE, BOOKS)));
+        assertTrue(uids(listener.found).containsAll(Arrays.asList(CAFE, BOOKS)));
         assertFalse("another organization's beacon", uids(listener.found).contains(MUSEUM));
         for (NearBeacon beacon : listener.current) {
             assertEquals("en", beacon.getAttachments().getProximityApiAttachment("en").getLanguage());
@@ -73,7 +71,7 @@ public class ScanningTest {
             advertise(CAFE, "00:11:22:33:44:01", "cafe");
             return uids(listener.lost).contains(BOOKS);
         });
-        await(() -> uids(listener.current).equals(java.util.Collections.singletonList(CAFE)));
+        await(() -> uids(listener.current).equals(Collections.singletonList(CAFE)));
         assertFalse(uids(listener.lost).contains(CAFE));
 
         ralreNor.stopScanning();

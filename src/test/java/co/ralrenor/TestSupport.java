@@ -76,6 +76,21 @@ final class TestSupport {
     }
 
     /**
+     * The app's set-up: its credentials, and a RalreNor that has got its org token.
+     */
+    static RalreNor authenticatedRalreNor() throws Exception {
+        startBackend();
+        credentials(KEY, 101);
+        RalreNor ralreNor = new RalreNor.Builder(app()).build();
+        await(() -> storedToken() != null);
+        return ralreNor;
+    }
+
+    static String storedToken() {
+        return app().getSharedPreferences("ralrenor_preferences", Context.MODE_PRIVATE).getString("bstac_org_token", null);
+    }
+
+    /**
      * The app's manifest meta-data.
      */
     static void metaData(String key, Object value) {

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 
 import co.ralrenor.utils.Util;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
