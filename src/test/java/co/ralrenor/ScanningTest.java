@@ -19,6 +19,7 @@ import static co.ralrenor.TestSupport.BOOKS;
 import static co.ralrenor.TestSupport.CAFE;
 import static co.ralrenor.TestSupport.MUSEUM;
 import static co.ralrenor.TestSupport.advertise;
+import static co.ralrenor.TestSupport.app;
 import static co.ralrenor.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +63,7 @@ public class ScanningTest {
         assertTrue(uids(listener.found).containsAll(Arrays.asList(CAFE, BOOKS)));
         assertFalse("another organization's beacon", uids(listener.found).contains(MUSEUM));
         for (NearBeacon beacon : listener.current) {
-            assertEquals("en", beacon.getAttachments().getProximityApiAttachment("en").getLanguage());
+            assertTrue(beacon.getAttachments().getProximityApiAttachment("en").getUrl().startsWith(beacon.getEddystoneURL()));
         }
         assertTrue(listener.errors.isEmpty());
 
@@ -89,35 +90,55 @@ public class ScanningTest {
         assertEquals(3, listener.errors.get(0).getErrorCode());
     }
 
+    /**
+     * The deprecated listener, keeping what it was told.
+     */
+    private static class LegacyListener implements RalreNorListener {
+        final List<RalreNorBeacon> found = new ArrayList<>();
+        final List<RalreNorBeacon> current = new ArrayList<>();
+        final List<RalreNorException> errors = new ArrayList<>();
+
+        @Override
+        public void onUpdate(ArrayList<RalreNorBeacon> allBeacons) {
+            current.clear();
+            current.addAll(allBeacons);
+        }
+
+        @Override
+        public void onBeaconLost(ArrayList<RalreNorBeacon> removed) {
+        }
+
+        @Override
+        public void onBeaconFound(ArrayList<RalreNorBeacon> added) {
+            found.addAll(added);
+        }
+
+        @Override
+        public void onError(RalreNorException exception) {
+            errors.add(exception);
+        }
+    }
+
     @Test
     public void ralreNorListenerHearsFoundAndUpdatedBeacons() throws Exception {
         TestSupport.deviceReady(true);
         advertise(CAFE, "00:11:22:33:44:01", "cafe");
-        final List<RalreNorBeacon> found = new ArrayList<>();
-        final List<RalreNorBeacon> current = new ArrayList<>();
-        ralreNor.startScanning(new RalreNorListener() {
-            @Override
-            public void onUpdate(ArrayList<RalreNorBeacon> allBeacons) {
-                current.clear();
-                current.addAll(allBeacons);
-            }
+        LegacyListener listener = new LegacyListener();
+        ralreNor.startScanning(listener);
+        await(() -> listener.current.size() == 1);
+        assertEquals(CAFE, listener.found.get(0).getEddystoneUID());
+        assertEquals("Corner Cafe", listener.current.get(0).getNotification().getTitle());
+        assertEquals("https://example.com/cafe", listener.current.get(0).getNotification().getEddystoneURL());
+    }
 
-            @Override
-            public void onBeaconLost(ArrayList<RalreNorBeacon> removed) {
-            }
-
-            @Override
-            public void onBeaconFound(ArrayList<RalreNorBeacon> added) {
-                found.addAll(added);
-            }
-
-            @Override
-            public void onError(RalreNorException exception) {
-            }
-        });
-        await(() -> current.size() == 1);
-        assertEquals(CAFE, found.get(0).getEddystoneUID());
-        assertEquals("Corner Cafe", current.get(0).getNotification().getTitle());
-        assertEquals("https://example.com/cafe", current.get(0).getNotification().getEddystoneURL());
+    @Test
+    public void aSocketThatRefusesAStaleTokenReachesOnError() throws Exception {
+        TestSupport.deviceReady(true);
+        app().getSharedPreferences("ralrenor_preferences", 0).edit().putString("bstac_org_token", "stale").commit();
+        ralreNor = new RalreNor.Builder(app()).build();
+        LegacyListener listener = new LegacyListener();
+        ralreNor.startScanning(listener);
+        await(() -> !listener.errors.isEmpty());
+        assertEquals("SocketError: Invalid token", listener.errors.get(0).getMessage());
     }
 }
