@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalreNorSetupTest {
@@ -30,6 +31,11 @@ public class RalreNorSetupTest {
     public void buildAuthenticatesOnceAndStoresTheOrgToken() throws Exception {
         TestSupport.authenticatedRalreNor();
         String token = storedToken();
+        android.app.NotificationManager notifications = app().getSystemService(android.app.NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("notify.nearby.beacons"));
+        assertNotNull(notifications.getNotificationChannel("notify.nearby.beacons.scan"));
+        assertEquals(TaskRemoveListenerService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         // A later instance finds the token and does not ask again
         new RalreNor.Builder(app()).build();
