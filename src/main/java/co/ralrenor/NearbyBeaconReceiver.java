@@ -48,9 +48,8 @@ public class NearbyBeaconReceiver extends BroadcastReceiver {
 	public static void subscribe(Context context) {
         // Without location permission nothing is subscribed and no error is raised.
         if (Util.hasLocationPermission(context)) {
-	        // Two letters from the three-letter code, e.g. "eng" gives "en". Only messages of this
-	        // type are delivered.
-	        String language = Locale.getDefault().getISO3Language().substring(0, 2);
+	        // The two-letter language code, e.g. "en". Only messages of this type are delivered.
+	        String language = Locale.getDefault().getLanguage();
 	        SubscribeOptions options = new SubscribeOptions.Builder().setStrategy(Strategy.BLE_ONLY)
 		        .setFilter(new MessageFilter.Builder().includeNamespacedType("beaconstac-1043", language).build()).build();
 	        // Permission 2: BLE

@@ -2,6 +2,7 @@ package co.ralrenor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Parcel;
 
@@ -14,6 +15,7 @@ import co.ralrenor.models.ProximityAttachment;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ public class ModelsTest {
             + "'business':{'name':'Corner Cafe','googlePlaceID':'place-cafe','color':'6D4C41'},"
             + "'attachments':{'proximityAPI':["
             + "{'language':'de','title':'Eckcafé','url':'https://example.com/cafe/karte'},"
+            + "{'language':'es','title':'Café de la esquina','url':'https://example.com/cafe/carta'},"
             + "{'language':'en','title':'Corner Cafe','description':'Menu','url':'https://example.com/cafe/menu','bannerType':2}],"
             + "'physicalWeb':{'url':'https://example.com/cafe','title':'Cafe','active':true}},"
             + "'physicalWeb':{'eddystoneURL':'https://example.com/cafe','title':'Cafe','active':true}}";
@@ -47,6 +50,10 @@ public class ModelsTest {
         BeaconAttachment best = untitled.getBestAvailableAttachment(app());
         assertTrue(best instanceof PhysicalWeb);
         assertEquals("https://example.com/cafe", best.getUrl());
+
+        Configuration spanish = new Configuration(app().getResources().getConfiguration());
+        spanish.setLocale(new Locale("es", "ES"));
+        assertEquals("Café de la esquina", cafe.getBestAvailableAttachment(app().createConfigurationContext(spanish)).getTitle());
     }
 
     @Test

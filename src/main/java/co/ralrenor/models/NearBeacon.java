@@ -264,8 +264,8 @@ public class NearBeacon extends RalreNorModel implements Parcelable {
         // Uses the configuration locale, so changing the device language changes which attachment
         // is picked.
         Locale current = context.getResources().getConfiguration().locale;
-        // Cuts the three-letter ISO code down to two letters; for example, "eng" becomes "en".
-        String code = current.getISO3Language().substring(0, 2);
+        // The two-letter language code; for example, "en".
+        String code = current.getLanguage();
 
         // Assumes attachments are present. The lookup returns null when no entry matches the code.
         return getAttachments().getProximityApiAttachment(code);
