@@ -1,5 +1,7 @@
 package co.ralrenor;
 
+import android.os.SystemClock;
+
 import co.ralrenor.models.NearBeacon;
 
 import java.util.ArrayList;
@@ -14,6 +16,10 @@ class RecordingListener implements NearBeaconListener {
     final List<NearBeacon> found = Collections.synchronizedList(new ArrayList<NearBeacon>());
     final List<NearBeacon> lost = Collections.synchronizedList(new ArrayList<NearBeacon>());
     volatile List<NearBeacon> current = new ArrayList<>();
+    /**
+     * The device time of each update.
+     */
+    final List<Long> updatedAt = Collections.synchronizedList(new ArrayList<Long>());
 
     RecordingListener(List<RalreNorException> errors) {
         this.errors = errors;
@@ -36,6 +42,7 @@ class RecordingListener implements NearBeaconListener {
     @Override
     public void onUpdate(ArrayList<NearBeacon> beacons) {
         current = beacons;
+        updatedAt.add(SystemClock.uptimeMillis());
     }
 
     @Override

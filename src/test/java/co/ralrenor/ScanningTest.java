@@ -81,6 +81,21 @@ public class ScanningTest {
     }
 
     @Test
+    public void updatesComeAtTheBuildersCallbackInterval() throws Exception {
+        TestSupport.deviceReady(true);
+        ralreNor = new RalreNor.Builder(app()).setCallBackInterval(4).build();
+        RecordingListener listener = new RecordingListener();
+        ralreNor.startScanning(listener);
+        await(() -> {
+            advertise(CAFE, "00:11:22:33:44:01", "cafe");
+            return listener.updatedAt.size() >= 4;
+        });
+        for (int i = 1; i < 4; i++) {
+            assertEquals(4000, listener.updatedAt.get(i) - listener.updatedAt.get(i - 1), 500);
+        }
+    }
+
+    @Test
     public void bluetoothOffReachesOnError() throws Exception {
         TestSupport.deviceReady(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -122,10 +137,13 @@ public class ScanningTest {
     @Test
     public void ralreNorListenerHearsFoundAndUpdatedBeacons() throws Exception {
         TestSupport.deviceReady(true);
-        advertise(CAFE, "00:11:22:33:44:01", "cafe");
         LegacyListener listener = new LegacyListener();
         ralreNor.startScanning(listener);
-        await(() -> listener.current.size() == 1);
+        // The cafe goes on advertising through the 5 s default interval
+        await(() -> {
+            advertise(CAFE, "00:11:22:33:44:01", "cafe");
+            return listener.current.size() == 1;
+        });
         assertEquals(CAFE, listener.found.get(0).getEddystoneUID());
         assertEquals("Corner Cafe", listener.current.get(0).getNotification().getTitle());
         assertEquals("https://example.com/cafe", listener.current.get(0).getNotification().getEddystoneURL());

@@ -10,7 +10,6 @@ import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposables;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
@@ -32,8 +31,6 @@ public class ScannerFlowable extends Flowable<ArrayList<Beacon>> implements Scan
     public ScannerFlowable(BeaconstacScanner scanner) {
         this.scanner = scanner;
         this.scanner.setPowerMode(PowerMode.HIGH);
-        // The scanner delivers onScan batches every 2 s (2000 ms).
-        this.scanner.setCallbackInterval(TimeUnit.SECONDS.toMillis(2));
     }
 
     private Subscription subscription = new Subscription() {

@@ -11,7 +11,6 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 @Deprecated
 public class ScannerObservable extends Observable<ArrayList<Beacon>> {
@@ -28,8 +27,6 @@ public class ScannerObservable extends Observable<ArrayList<Beacon>> {
     public ScannerObservable(BeaconstacScanner scanner) {
         this.scanner = scanner;
         scanner.setPowerMode(PowerMode.HIGH);
-        // Callback interval is 1 s (1000 ms), half that of ScannerFlowable.
-        scanner.setCallbackInterval(TimeUnit.SECONDS.toMillis(1));
     }
 
     @Override
