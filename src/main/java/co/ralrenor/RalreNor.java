@@ -143,8 +143,14 @@ public final class RalreNor {
 
                     @Override
                     public void onFailure(@NonNull Call<RalreNorAuth> call, @NonNull Throwable t) {
-                        // Network failures are only logged, and no listener is told.
-                        Logger.error("Authentication failed: " + t.getMessage());
+                        // A network failure reaches the registered listener, without a code.
+                        String error = "Authentication failed: " + t.getMessage();
+                        Logger.error(error);
+                        if(ralreNorListener != null) {
+                            ralreNorListener.onError(new RalreNorException(error, t));
+                        } else if(nearBeaconListener != null) {
+                            nearBeaconListener.onError(new RalreNorException(error, t));
+                        }
                     }
                 });
 
@@ -498,17 +504,22 @@ public final class RalreNor {
     }
 
     /**
-     * Only ralreNorListener is told here. It is posted to the main looper because this may run off
-     * the main thread as the global RxJava handler.
+     * Whichever listener is registered is told. It is posted to the main looper because this may
+     * run off the main thread as the global RxJava handler, and a listener that stopScanning has
+     * removed by then is not told.
      */
     private Consumer<Throwable> errorConsumer = new Consumer<Throwable>() {
         @Override
         public void accept(final Throwable throwable) throws Exception {
-            if (ralreNorListener != null) {
+            if (ralreNorListener != null || nearBeaconListener != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ralreNorListener.onError(new RalreNorException(throwable.getMessage()));
+                        if (ralreNorListener != null) {
+                            ralreNorListener.onError(new RalreNorException(throwable.getMessage()));
+                        } else if (nearBeaconListener != null) {
+                            nearBeaconListener.onError(new RalreNorException(throwable.getMessage()));
+                        }
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package co.ralrenor;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class RalreNorSetupTest {
     }
 
     @Test
-    public void refusedAuthReachesTheListenerWith403() throws Exception {
+    public void refusedOrUnreachedAuthReachesTheListener() throws Exception {
         credentials(TestSupport.KEY, 202);
         TestSupport.deviceReady(true);
         RalreNor ralreNor = new RalreNor.Builder(app()).build();
@@ -53,6 +54,21 @@ public class RalreNorSetupTest {
         await(() -> !errors.isEmpty());
         assertEquals(403, errors.get(0).getErrorCode());
         ralreNor.stopScanning();
+
+        // No backend answers at all
+        String apiUrl = System.getProperty("co.ralrenor.api_url");
+        System.setProperty("co.ralrenor.api_url", apiUrl.replace(":" + URI.create(apiUrl).getPort(), ":1"));
+        try {
+            credentials(TestSupport.KEY, 101);
+            ralreNor = new RalreNor.Builder(app()).build();
+            final List<RalreNorException> failures = new ArrayList<>();
+            ralreNor.startScanning(new RecordingListener(failures));
+            await(() -> !failures.isEmpty());
+            assertTrue(failures.get(0).getMessage().startsWith("Authentication failed: "));
+            ralreNor.stopScanning();
+        } finally {
+            System.setProperty("co.ralrenor.api_url", apiUrl);
+        }
     }
 
     @Test

@@ -158,5 +158,11 @@ public class ScanningTest {
         ralreNor.startScanning(listener);
         await(() -> !listener.errors.isEmpty());
         assertEquals("SocketError: Invalid token", listener.errors.get(0).getMessage());
+
+        ralreNor.stopScanning();
+        RecordingListener nearBeaconListener = new RecordingListener();
+        ralreNor.startScanning(nearBeaconListener);
+        await(() -> !nearBeaconListener.errors.isEmpty());
+        assertEquals("SocketError: Invalid token", nearBeaconListener.errors.get(0).getMessage());
     }
 }
