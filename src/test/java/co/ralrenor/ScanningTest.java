@@ -103,6 +103,10 @@ public class ScanningTest {
         ralreNor.startScanning(listener);
         await(() -> !listener.errors.isEmpty());
         assertEquals(3, listener.errors.get(0).getErrorCode());
+        // Then once through the stream, which ends there
+        TestSupport.settle();
+        assertEquals(2, listener.errors.size());
+        assertEquals("Bluetooth is turned off", listener.errors.get(1).getMessage());
     }
 
     /**

@@ -98,8 +98,10 @@ public class ScannerFlowable extends Flowable<ArrayList<Beacon>> implements Scan
 
     @Override
     public void onError(ScannerException e) {
-        // Errors that arrive after cancel are dropped instead of being sent downstream.
+        // Errors that arrive after cancel are dropped instead of being sent downstream. An error
+        // ends the stream, so the scan is cancelled before it is sent.
         if(!cancelled) {
+            subscription.cancel();
             beaconSubscriber.onError(e);
         }
         Disposables.empty();

@@ -52,8 +52,9 @@ public class ScannerObservable extends Observable<ArrayList<Beacon>> {
 
             @Override
             public void onError(ScannerException e) {
-                // Errors that arrive after dispose are dropped.
-                if(!disposed) { observer.onError(e); }
+                // Errors that arrive after dispose are dropped. An error ends the stream, so the
+                // scan is disposed before it is sent.
+                if(!disposed) { disposable.dispose(); observer.onError(e); }
             }
 
             @Override
