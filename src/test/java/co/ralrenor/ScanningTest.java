@@ -109,6 +109,24 @@ public class ScanningTest {
         assertEquals("Bluetooth is turned off", listener.errors.get(1).getMessage());
     }
 
+    @Test
+    public void aSocketUrlThatDoesNotParseLeavesTheScanRunning() throws Exception {
+        TestSupport.deviceReady(true);
+        String socketUrl = System.getProperty("co.ralrenor.socket_url");
+        System.setProperty("co.ralrenor.socket_url", "http://[not a host");
+        try {
+            RecordingListener listener = new RecordingListener();
+            ralreNor.startScanning(listener);
+            await(() -> {
+                advertise(CAFE, "00:11:22:33:44:01", "cafe");
+                return !listener.updatedAt.isEmpty();
+            });
+            assertTrue(listener.errors.isEmpty());
+        } finally {
+            System.setProperty("co.ralrenor.socket_url", socketUrl);
+        }
+    }
+
     /**
      * The deprecated listener, keeping what it was told.
      */

@@ -194,8 +194,8 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                         }
                     }
                 }
-                if (observedBeaconsArr.length() > 0) {
-                    // only emit if there are any beacons
+                if (observedBeaconsArr.length() > 0 && socket != null) {
+                    // only emit if there are any beacons and a socket to send them on
                     socket.emit("observedBeacons", query.toString());
                 }
             } catch (JSONException e) {

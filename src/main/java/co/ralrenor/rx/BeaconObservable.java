@@ -195,8 +195,8 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
                         }
                     }
                 }
-                if (arr.length() > 0) {
-                    // only emit if there are any beacons
+                if (arr.length() > 0 && socket != null) {
+                    // only emit if there are any beacons and a socket to send them on
                     socket.emit("observedBeacons", query.toString());
                 }
             } catch (JSONException e) {
