@@ -152,8 +152,10 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                         beacon.getInstance() != null) {
                     String eddystoneUID = beacon.getNamespace() + beacon.getInstance();
                     if (beacon.isOutOfRange(TimeUnit.SECONDS.toMillis(5))) {
-                        if (beaconMapActual.containsKey(eddystoneUID)) {
-                            goneBeacons.add(beaconMapActual.remove(eddystoneUID));
+                        synchronized (TAG) {
+                            if (beaconMapActual.containsKey(eddystoneUID)) {
+                                goneBeacons.add(beaconMapActual.remove(eddystoneUID));
+                            }
                         }
                         return;
                     }
@@ -185,11 +187,13 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                             String beaconStr = gson.toJson(new RalreNorBeacon(beacon));
                             observedBeaconsArr.put(new JSONObject(beaconStr));
                         } else {
-                            if (notification.getAttachments() != null && notification.getAttachments().isActive()) {
-                                if (!beaconMapActual.containsKey(notification.getEddystoneUID())) {
-                                    foundBeacons.add(notification);
+                            synchronized (TAG) {
+                                if (notification.getAttachments() != null && notification.getAttachments().isActive()) {
+                                    if (!beaconMapActual.containsKey(notification.getEddystoneUID())) {
+                                        foundBeacons.add(notification);
+                                    }
+                                    beaconMapActual.put(notification.getEddystoneUID(), notification);
                                 }
-                                beaconMapActual.put(notification.getEddystoneUID(), notification);
                             }
                         }
                     }
@@ -204,28 +208,31 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
             }
 
             // An empty scan still emits, with nothing in range but with any pending found and gone
-            // entries.
-            if (beaconList.isEmpty()) {
-                subscriber.onNext(new RangedBeacons(new ArrayList<NearBeacon>(), foundBeacons, goneBeacons));
-            } else {
-                ArrayList<NearBeacon> beaconsList = new ArrayList<>(beaconMapActual.size());
-                Iterator<Map.Entry<String, NearBeacon>> iterator = beaconMapActual.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    beaconsList.add(iterator.next().getValue());
+            // entries. The socket's thread adds to the found list too, so the lists are copied
+            // and cleared under the lock.
+            synchronized (TAG) {
+                if (beaconList.isEmpty()) {
+                    subscriber.onNext(new RangedBeacons(new ArrayList<NearBeacon>(), foundBeacons, goneBeacons));
+                } else {
+                    ArrayList<NearBeacon> beaconsList = new ArrayList<>(beaconMapActual.size());
+                    Iterator<Map.Entry<String, NearBeacon>> iterator = beaconMapActual.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        beaconsList.add(iterator.next().getValue());
+                    }
+                    // The first non-empty batch after construction or clearCache is not emitted. After
+                    // that the flag is false, so queries send ignoreCache false and every batch is
+                    // emitted. Example: after clearCache, batch 1 sends ignoreCache true and emits
+                    // nothing; batch 2 sends false and emits.
+                    if (!ignoreServerCache.get()) {
+                        subscriber.onNext(new RangedBeacons(beaconsList, foundBeacons, goneBeacons));
+                    }
+                    ignoreServerCache.set(false);
                 }
-                // The first non-empty batch after construction or clearCache is not emitted. After
-                // that the flag is false, so queries send ignoreCache false and every batch is
-                // emitted. Example: after clearCache, batch 1 sends ignoreCache true and emits
-                // nothing; batch 2 sends false and emits.
-                if (!ignoreServerCache.get()) {
-                    subscriber.onNext(new RangedBeacons(beaconsList, foundBeacons, goneBeacons));
-                }
-                ignoreServerCache.set(false);
-            }
 
-            // Found and gone hold only the changes since the last emission.
-            goneBeacons.clear();
-            foundBeacons.clear();
+                // Found and gone hold only the changes since the last emission.
+                goneBeacons.clear();
+                foundBeacons.clear();
+            }
         }
     };
 
@@ -265,12 +272,13 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
         }
         String uid = beacon.getEddystoneUID();
         // Inactive entries are cached but stay out of the active map; getInactiveLinksInRange
-        // reports them.
-        if (beacon.getAttachments() != null && beacon.getAttachments().isActive()) {
-            if (!beaconMapActual.containsKey(uid)) foundBeacons.add(beacon);
-            beaconMapActual.put(uid, beacon);
-        }
+        // reports them. This runs on the socket's thread, so the found list is changed under the
+        // lock that the scan batches hold.
         synchronized (TAG) {
+            if (beacon.getAttachments() != null && beacon.getAttachments().isActive()) {
+                if (!beaconMapActual.containsKey(uid)) foundBeacons.add(beacon);
+                beaconMapActual.put(uid, beacon);
+            }
             return beaconCache.put(uid, beacon);
         }
     }
@@ -359,10 +367,10 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
      * Clears the cache for the beacon links in range
      */
     public void clearCache() {
-        beaconMapActual.clear();
-        goneBeacons.clear();
-        foundBeacons.clear();
         synchronized (TAG) {
+            beaconMapActual.clear();
+            goneBeacons.clear();
+            foundBeacons.clear();
             beaconCache.evictAll();
             // Set inside the lock together with eviction, so the next batch asks the server for
             // fresh data and is not emitted.

@@ -155,8 +155,10 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
                         beacon.getInstance() != null) {
                     String eddystoneUID = beacon.getNamespace() + beacon.getInstance();
                     if (beacon.isOutOfRange(TimeUnit.SECONDS.toMillis(5))) {
-                        if (beaconMapActual.containsKey(eddystoneUID)) {
-                            goneBeacons.add(beaconMapActual.remove(eddystoneUID));
+                        synchronized (TAG) {
+                            if (beaconMapActual.containsKey(eddystoneUID)) {
+                                goneBeacons.add(beaconMapActual.remove(eddystoneUID));
+                            }
                         }
                         return;
                     }
@@ -186,11 +188,13 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
                             String beaconStr = gson.toJson(new RalreNorBeacon(beacon));
                             arr.put(new JSONObject(beaconStr));
                         } else {
-                            if (notification.getNotification().isActive()) {
-                                if (!beaconMapActual.containsKey(notification.getEddystoneUID())) {
-                                    foundBeacons.add(notification);
+                            synchronized (TAG) {
+                                if (notification.getNotification().isActive()) {
+                                    if (!beaconMapActual.containsKey(notification.getEddystoneUID())) {
+                                        foundBeacons.add(notification);
+                                    }
+                                    beaconMapActual.put(notification.getEddystoneUID(), notification);
                                 }
-                                beaconMapActual.put(notification.getEddystoneUID(), notification);
                             }
                         }
                     }
@@ -203,26 +207,30 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
                 BeaconObservable.this.observer.onError(e);
             }
 
-            // An empty scan still emits pending found and gone entries, with nothing in range.
-            if (beaconList.isEmpty()) {
-                observer.onNext(new BeaconUpdate(new ArrayList<RalreNorBeacon>(), foundBeacons, goneBeacons));
-            } else {
-                ArrayList<RalreNorBeacon> beaconsList = new ArrayList<>(beaconMapActual.size());
-                Iterator<Map.Entry<String, RalreNorBeacon>> iterator = beaconMapActual.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    beaconsList.add(iterator.next().getValue());
+            // An empty scan still emits pending found and gone entries, with nothing in range. The
+            // socket's thread adds to the found list too, so the lists are copied and cleared under
+            // the lock.
+            synchronized (TAG) {
+                if (beaconList.isEmpty()) {
+                    observer.onNext(new BeaconUpdate(new ArrayList<RalreNorBeacon>(), foundBeacons, goneBeacons));
+                } else {
+                    ArrayList<RalreNorBeacon> beaconsList = new ArrayList<>(beaconMapActual.size());
+                    Iterator<Map.Entry<String, RalreNorBeacon>> iterator = beaconMapActual.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        beaconsList.add(iterator.next().getValue());
+                    }
+                    // The first non-empty batch after subscribe or clearCache is withheld. Example:
+                    // batch 1 sends ignoreCache true and emits nothing; batch 2 sends false and emits.
+                    if (!ignoreServerCache.get()) {
+                        observer.onNext(new BeaconUpdate(beaconsList, foundBeacons, goneBeacons));
+                    }
+                    ignoreServerCache.set(false);
                 }
-                // The first non-empty batch after subscribe or clearCache is withheld. Example:
-                // batch 1 sends ignoreCache true and emits nothing; batch 2 sends false and emits.
-                if (!ignoreServerCache.get()) {
-                    observer.onNext(new BeaconUpdate(beaconsList, foundBeacons, goneBeacons));
-                }
-                ignoreServerCache.set(false);
-            }
 
-            // Found and gone hold only the changes since the last emission.
-            goneBeacons.clear();
-            foundBeacons.clear();
+                // Found and gone hold only the changes since the last emission.
+                goneBeacons.clear();
+                foundBeacons.clear();
+            }
         }
 
         @Override
@@ -255,12 +263,13 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
      */
     private RalreNorBeacon putBeacon(RalreNorBeacon beacon) {
         String uid = beacon.getEddystoneUID();
-        // Inactive entries are cached only; getInactiveLinksInRange reports them.
-        if (beacon.getNotification().isActive()) {
-            if (!beaconMapActual.containsKey(uid)) foundBeacons.add(beacon);
-            beaconMapActual.put(uid, beacon);
-        }
+        // Inactive entries are cached only; getInactiveLinksInRange reports them. This runs on the
+        // socket's thread, so the found list is changed under the lock that the scan batches hold.
         synchronized (TAG) {
+            if (beacon.getNotification().isActive()) {
+                if (!beaconMapActual.containsKey(uid)) foundBeacons.add(beacon);
+                beaconMapActual.put(uid, beacon);
+            }
             return beaconCache.put(uid, beacon);
         }
     }
@@ -315,10 +324,10 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
      * Clears the cache for the beacon links in range
      */
     public void clearCache() {
-        beaconMapActual.clear();
-        goneBeacons.clear();
-        foundBeacons.clear();
         synchronized (TAG) {
+            beaconMapActual.clear();
+            goneBeacons.clear();
+            foundBeacons.clear();
             beaconCache.evictAll();
             // Set inside the lock with eviction, so the next batch asks for fresh data and is not
             // emitted.
