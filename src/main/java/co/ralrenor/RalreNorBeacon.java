@@ -74,8 +74,8 @@ public class RalreNorBeacon extends RalreNorModel {
         this.eddystoneInstance = beacon.getInstance();
         this.eddystoneNamespace = beacon.getNamespace();
 
-        // The UID is set only when both parts exist. Otherwise it stays null and equals always
-        // returns false.
+        // The UID is set only when both parts exist. Otherwise it stays null and the beacon equals
+        // only itself.
         if (this.eddystoneInstance != null && this.eddystoneNamespace != null) {
             this.eddystoneUID = this.eddystoneNamespace + this.eddystoneInstance;
         }
@@ -168,9 +168,9 @@ public class RalreNorBeacon extends RalreNorModel {
     public boolean equals(Object o) {
         if (o instanceof RalreNorBeacon) {
             RalreNorBeacon b = (RalreNorBeacon) o;
-            // A beacon without a UID is never equal to anything, itself included.
+            // A beacon without a UID is equal only to itself.
             if (b.getEddystoneUID() == null || getEddystoneUID() == null) {
-                return false;
+                return b == this;
             }
             return b.getEddystoneUID().equals(getEddystoneUID());
         } else {
@@ -180,8 +180,8 @@ public class RalreNorBeacon extends RalreNorModel {
 
     @Override
     public int hashCode() {
-        // Hashes only the instance, not the namespace-plus-instance UID used by equals.
-        return eddystoneInstance.hashCode();
+        // Hashes the UID that equals compares; a beacon without one hashes to 0.
+        return eddystoneUID == null ? 0 : eddystoneUID.hashCode();
     }
 
     public void launchUrl(Context context) {
@@ -189,9 +189,9 @@ public class RalreNorBeacon extends RalreNorModel {
     }
 
     public void launchUrl(Context context, HashMap<String, String> qrExtras) {
-        // Any non-Activity context throws.
+        // Any non-Activity context throws. Before the backend has answered, the beacon's own URL opens.
         if (Activity.class.isAssignableFrom(context.getClass())) {
-            Util.startChromeTabs(context, getNotification().getEddystoneURL(), true, qrExtras);
+            Util.startChromeTabs(context, getNotification() != null ? getNotification().getEddystoneURL() : eddystoneURL, true, qrExtras);
         } else {
             throw new RalreNorException("Must use activity context to start browser");
         }

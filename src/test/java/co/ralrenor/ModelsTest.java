@@ -14,7 +14,9 @@ import co.ralrenor.models.ProximityAttachment;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -89,6 +91,17 @@ public class ModelsTest {
         } catch (RalreNorException expected) {
             assertEquals("Must use activity context to start browser", expected.getMessage());
         }
+        // A beacon as the scanner saw it, before the backend answered
+        gson.fromJson("{'eddystoneURL':'https://example.com/books'}", RalreNorBeacon.class).launchUrl(activity);
+        assertEquals("https://example.com/books?app=com.mobstac.nearby", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void beaconsAndBusinessesFindThemselvesInCollections() {
+        RalreNorBeacon legacy = gson.fromJson("{'eddystoneURL':'https://example.com/cafe'}", RalreNorBeacon.class);
+        List<RalreNorBeacon> inRange = new ArrayList<>();
+        inRange.add(legacy);
+        assertTrue(inRange.remove(legacy));
     }
 
     @Test
