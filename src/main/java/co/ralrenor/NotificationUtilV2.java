@@ -128,7 +128,8 @@ public class NotificationUtilV2 {
    */
   private PendingIntent getPendingIntent(@Nullable NearbyMessage nearbyMessage) {
     Intent appIntent = getOverriddenIntent();
-    Intent beaconIntent = getOverriddenBeaconIntent(nearbyMessage);
+    // An overriding class is asked for a beacon intent only with a message.
+    Intent beaconIntent = nearbyMessage == null ? null : getOverriddenBeaconIntent(nearbyMessage);
     if (nearbyMessage != null && beaconIntent == null) {
       // Used only when no overriding class supplies a beacon intent.
       beaconIntent = Util.getChromeTabIntent(context, nearbyMessage.getUrl(), true);
@@ -162,6 +163,9 @@ public class NotificationUtilV2 {
     Intent intent = new Intent(context, NotificationDeleteReceiver.class);
     intent.setAction("com.mobstac.ralrenor.notification.deleted");
     intent.putExtra("notification_deleted_id", deleteId);
+    // Each URL gets its own delete intent. Otherwise FLAG_UPDATE_CURRENT would give every
+    // notification the last URL.
+    intent.setData(Uri.parse("notification:" + deleteId));
     return PendingIntent.getBroadcast(context, PI_DELETE_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 

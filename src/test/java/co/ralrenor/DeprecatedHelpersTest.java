@@ -2,6 +2,7 @@ package co.ralrenor;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 
 import co.ralrenor.utils.NotificationUtil;
 
@@ -27,6 +28,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeprecatedHelpersTest {
     private final Gson gson = new Gson();
 
+    /**
+     * An app's own intents for the deprecated helper, named by its manifest meta-data.
+     */
+    public static class AppMessages extends NotificationUtilV2 {
+        public AppMessages(Context context) {
+            super(context);
+        }
+
+        @Override
+        public Intent getBeaconIntent(Context context, NearbyMessage nearbyMessage) {
+            return new Intent("app.OPEN_MESSAGE").putExtra("url", nearbyMessage.getUrl());
+        }
+    }
+
+    private static String deletedId(Notification notification) {
+        return shadowOf(notification.deleteIntent).getSavedIntent().getStringExtra("notification_deleted_id");
+    }
+
     private static List<Notification> posted() {
         android.app.NotificationManager manager = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
@@ -43,16 +62,33 @@ public class DeprecatedHelpersTest {
         assertEquals("Corner Cafe", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("https://example.com/cafe?app=com.mobstac.nearby", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
         assertEquals("Nearby links", shadowOf(manager).getNotification(11001).extras.getString(Notification.EXTRA_TITLE));
+
+        // A beacon the backend sent without its instance part; dismissing the first still names the first
+        RalreNorBeacon books = gson.fromJson("{'eddystoneUID':'" + TestSupport.BOOKS + "',"
+                + "'physicalWeb':{'eddystoneURL':'https://example.com/books','title':'Book Corner','active':true}}", RalreNorBeacon.class);
+        new NotificationUtil(app()).showNotification(books);
+        await(() -> posted().size() == 3);
+        assertEquals(TestSupport.CAFE, deletedId(shown));
+        assertEquals(TestSupport.BOOKS, deletedId(shadowOf(manager).getNotification(books.hashCode())));
     }
 
     @Test
     public void notificationUtilV2ShowsAUrlOnceIn12Hours() throws Exception {
+        TestSupport.metaData("co.ralrenor.notification_util", ".DeprecatedHelpersTest$AppMessages");
         NearbyMessage message = gson.fromJson("{'title':'Book Corner','url':'https://example.com/books'}", NearbyMessage.class);
         NotificationUtilV2 util = new NotificationUtilV2(app());
         assertTrue(util.showNotification(message));
         await(() -> app().getSharedPreferences("last_notification_group", 0).contains("https://example.com/books"));
         assertEquals(2, posted().size());
         assertFalse(util.showNotification(message));
+
+        NearbyMessage cafe = gson.fromJson("{'title':'Corner Cafe','url':'https://example.com/cafe'}", NearbyMessage.class);
+        assertTrue(util.showNotification(cafe));
+        await(() -> posted().size() == 3);
+        android.app.NotificationManager manager = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification books = shadowOf(manager).getNotification(message.hashCode());
+        assertEquals("https://example.com/books", deletedId(books));
+        assertEquals("https://example.com/books", shadowOf(books.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test

@@ -162,6 +162,9 @@ public class NotificationUtil extends BaseNotificationProtocol<RalreNorBeacon> {
         Intent delaIntent = new Intent(context, NotificationDeleteReceiver.class);
         delaIntent.setAction(Constants.INTENT_NOTIFICATION_DELETED);
         delaIntent.putExtra(Constants.EXTRA_NOTIFICATION_DELETED_ID, uid);
+        // Each beacon gets its own delete intent. Otherwise FLAG_UPDATE_CURRENT would give every
+        // notification the last beacon's UID.
+        delaIntent.setData(Uri.parse("notification:" + uid));
         return PendingIntent.getBroadcast(context, PI_DELETE_REQUEST_CODE, delaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
