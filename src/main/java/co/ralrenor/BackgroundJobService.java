@@ -23,8 +23,9 @@ public class BackgroundJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         NearbyBeaconReceiver.subscribe(this);
         BackgroundBeaconService.start(this);
-        // Returning true tells the scheduler the job is still running after this method returns.
-        return true;
+        // Returning false tells the scheduler the job is done: the started service carries the
+        // work on by itself.
+        return false;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class BackgroundNotificationTest {
     public void theHourlyJobStartsTheServiceOnlyWithTheAppInTheBackground() {
         ralreNor.enableBackgroundNotifications(true);
         BackgroundJobService job = Robolectric.buildService(BackgroundJobService.class).create().get();
-        job.onStartJob(null);
+        assertFalse("the service carries the work on, so the job is done", job.onStartJob(null));
         assertNotNull(startedBeaconService());
 
         TestSupport.deviceReady(true);
