@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -98,6 +99,16 @@ public class ModelsTest {
 
     @Test
     public void beaconsAndBusinessesFindThemselvesInCollections() {
+        HashSet<Business> businesses = new HashSet<>();
+        businesses.add(gson.fromJson(CAFE, NearBeacon.class).getBusiness());
+        assertTrue("matched by place ID", businesses.contains(new Business("place-cafe")));
+
+        NearBeacon unnamed = gson.fromJson("{'eddystoneURL':'https://example.com/cafe'}", NearBeacon.class);
+        HashSet<NearBeacon> found = new HashSet<>();
+        found.add(unnamed);
+        assertTrue(found.contains(unnamed));
+        assertTrue(found.add(gson.fromJson("{'eddystoneURL':'https://example.com/cafe'}", NearBeacon.class)));
+
         RalreNorBeacon legacy = gson.fromJson("{'eddystoneURL':'https://example.com/cafe'}", RalreNorBeacon.class);
         List<RalreNorBeacon> inRange = new ArrayList<>();
         inRange.add(legacy);

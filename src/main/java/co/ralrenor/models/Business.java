@@ -113,38 +113,21 @@ public class Business extends RalreNorModel implements Parcelable {
 
     @Override
     public int hashCode() {
-        // The place ID is always included. The optional fields are added only when they are
-        // non-null.
-        int hashCode = getGooglePlaceID().hashCode();
-
-        if (this.color != null) {
-            hashCode += this.color.hashCode();
-        }
-
-        if (this.name != null) {
-            hashCode += this.name.hashCode();
-        }
-
-        if (this.coverURL != null) {
-            hashCode += this.coverURL.hashCode();
-        }
-
-        if (this.iconURL != null) {
-            hashCode += this.iconURL.hashCode();
-        }
-
-        return hashCode;
+        // Only the place ID, which equals compares, so an ID-only business hashes like the full
+        // one. Without a place ID the hash is 0.
+        return getGooglePlaceID() == null ? 0 : getGooglePlaceID().hashCode();
     }
 
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof Business) {
             Business b = (Business) obj;
-            // Equal only when both objects have a place ID and the IDs match. If either ID is null
-            // the result is false, even when comparing an instance with itself.
+            // Equal when both objects have a place ID and the IDs match. If either ID is null the
+            // business equals only itself.
             if (b.getGooglePlaceID() != null && this.getGooglePlaceID() != null) {
                 return b.getGooglePlaceID().equals(this.getGooglePlaceID());
             }
+            return b == this;
         }
         return false;
     }

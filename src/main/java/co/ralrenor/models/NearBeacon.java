@@ -336,20 +336,21 @@ public class NearBeacon extends RalreNorModel implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         // Identity is the Eddystone UID alone; telemetry, business and attachments are ignored. If
-        // either UID is null the result is false.
+        // either UID is null the beacon equals only itself.
         if (obj instanceof NearBeacon) {
             NearBeacon b = (NearBeacon) obj;
             if (b.getEddystoneUID() != null && this.getEddystoneUID() != null) {
                 return b.getEddystoneUID().equals(this.getEddystoneUID());
             }
+            return b == this;
         }
         return false;
     }
 
     @Override
     public int hashCode(){
-        // Uses only the UID, matching equals.
-        return eddystoneUID.hashCode();
+        // Uses only the UID, matching equals; without one, 0.
+        return eddystoneUID == null ? 0 : eddystoneUID.hashCode();
     }
 
     @ClassType
