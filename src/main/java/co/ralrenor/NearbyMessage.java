@@ -139,8 +139,8 @@ class NearbyMessage {
 
 	@Override
 	public int hashCode() {
-		// Hashes the same URL equals compares, so equal messages hash alike.
-		return getUrl().hashCode();
+		// Hashes the same URL equals compares, so equal messages hash alike; without one, 0.
+		return getUrl() == null ? 0 : getUrl().hashCode();
 	}
 
 }

@@ -36,17 +36,15 @@ public class NotificationLoggerUtil {
 			logBuilder.append(getLogHeader());
 		}
 
-		try {
-			// When cleaning, append is false, so the old contents are truncated. Otherwise the
-			// entry is added at the end.
-			FileWriter fr = new FileWriter(getLogFile(true), !clean);
+		// When cleaning, append is false, so the old contents are truncated. Otherwise the entry is
+		// added at the end. The writer is closed whether or not the write succeeds.
+		try (FileWriter fr = new FileWriter(getLogFile(true), !clean)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd:MM:yy - hh:mm");
 			String time = sdf.format(new Date());
 			String logMsg = String.format("\n\n%1$s: %2$s - %3$s", time, (notifying) ? "Notified" : "Ignoring repeat notification",
 					nearbyMessage.getUrl());
 			logBuilder.append(logMsg);
 			fr.write(logBuilder.toString());
-			fr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
