@@ -72,9 +72,8 @@ public class NotificationUtilV2 {
 
   public NotificationUtilV2(Context context) {
     this.context = context;
-    // Mode 0 is Context.MODE_PRIVATE.
-    sharedPreferences = context.getSharedPreferences("ralrenor_preferences", 0);
-    notificationListPreferences = context.getSharedPreferences("last_notification_group", 0);
+    sharedPreferences = context.getSharedPreferences("ralrenor_preferences", Context.MODE_PRIVATE);
+    notificationListPreferences = context.getSharedPreferences("last_notification_group", Context.MODE_PRIVATE);
   }
 
   /**

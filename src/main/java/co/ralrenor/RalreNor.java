@@ -133,9 +133,9 @@ public final class RalreNor {
                             // Every failed response is reported with code 403, whatever the HTTP
                             // status was.
                             if(ralreNorListener != null) {
-                                ralreNorListener.onError(new RalreNorException(error, 403));
+                                ralreNorListener.onError(new RalreNorException(error, RalreNorException.ErrorCodes.AUTH_ERROR));
                             } else if(nearBeaconListener != null) {
-                                nearBeaconListener.onError(new RalreNorException(error, 403));
+                                nearBeaconListener.onError(new RalreNorException(error, RalreNorException.ErrorCodes.AUTH_ERROR));
                             }
 
                         }
@@ -584,7 +584,7 @@ public final class RalreNor {
                 // update is dropped. At 12 s it passes through.
                 if (isAnyBeaconFound && !areAllLinksInactive
                         && (System.currentTimeMillis() - beaconFlowable.scanStartTime <
-                        TimeUnit.SECONDS.toMillis(12l))) {
+                        TimeUnit.SECONDS.toMillis(12L))) {
                     return;
                 }
             }

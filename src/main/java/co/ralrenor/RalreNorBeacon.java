@@ -3,6 +3,7 @@ package co.ralrenor;
 import android.app.Activity;
 import android.content.Context;
 
+import co.ralrenor.models.ClassType;
 import co.ralrenor.models.RalreNorModel;
 import co.ralrenor.utils.Util;
 
@@ -20,7 +21,7 @@ import java.util.HashMap;
 public class RalreNorBeacon extends RalreNorModel {
     @Override
     public int getClassId() {
-        return -1;
+        return ClassType.LEGACY;
     }
 
     @SerializedName("uuid")

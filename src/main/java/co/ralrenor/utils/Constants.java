@@ -1,5 +1,7 @@
 package co.ralrenor.utils;
 
+import co.ralrenor.ErrorType;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,11 +62,11 @@ public class Constants {
     public static final Map<Integer, String> errorMessages;
     static {
         Map<Integer, String> messages = new HashMap<>();
-        messages.put(3, "Bluetooth disabled");
-        messages.put(1, "No internet access");
-        messages.put(2, "Location disabled");
-        messages.put(4, "Location permission denied");
-        messages.put(5, "Server error");
+        messages.put(ErrorType.NO_BLUETOOTH, "Bluetooth disabled");
+        messages.put(ErrorType.NO_INTERNET, "No internet access");
+        messages.put(ErrorType.NO_LOCATION, "Location disabled");
+        messages.put(ErrorType.NO_LOCATION_PERMISSION, "Location permission denied");
+        messages.put(ErrorType.SOCKET_ERROR, "Server error");
         errorMessages = Collections.unmodifiableMap(messages);
     }
 

@@ -81,7 +81,7 @@ public class NotificationUtil extends BaseNotificationProtocol<RalreNorBeacon> {
             CharSequence name = context.getString(R.string.notification_channel_name);
             String description = context.getString(R.string.notification_channel_description);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            int visibility = 1;
+            int visibility = Notification.VISIBILITY_PUBLIC;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             channel.setDescription(description);
             channel.enableVibration(true);
