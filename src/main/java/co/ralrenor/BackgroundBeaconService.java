@@ -78,10 +78,10 @@ public class BackgroundBeaconService extends Service {
             startForeground(NOTIFICATION_ID, notificationManager.getForegroundNotification());
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        debugMode = sp.getBoolean("debug_mode_preference", false);
-        notificationListPreferences = getSharedPreferences("last_notification_group", Context.MODE_PRIVATE);
-        SharedPreferences sharedPreferences = getSharedPreferences("ralrenor_preferences", MODE_PRIVATE);
-        token = sharedPreferences.getString("bstac_org_token", null);
+        debugMode = sp.getBoolean(Constants.PREF_DEBUG_MODE, false);
+        notificationListPreferences = getSharedPreferences(Constants.PREFERENCE_LAST_NOTIFICATION_LIST, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constants.RALRENOR_PREFS, MODE_PRIVATE);
+        token = sharedPreferences.getString(Constants.PREF_TOKEN, null);
         // Continue only with a stored org token or when the host app is RalreNor; otherwise log it
         // and stop.
         if (token != null || Util.isRalreNor(this)) {
@@ -218,7 +218,7 @@ public class BackgroundBeaconService extends Service {
     @Override
     public void onDestroy() {
         notificationLogBuilder.append("\n\nDestroyed at ").append(System.currentTimeMillis());
-        Util.saveLogToDisk(this, "lastNotificationLog.txt", notificationLogBuilder.toString());
+        Util.saveLogToDisk(this, Constants.NOTIFICATION_LOG_FILE_NAME, notificationLogBuilder.toString());
         if (beaconFlowable != null) {
             beaconFlowable.stop(Util.isAppIsInBackground(this));
             if (beaconDisposable != null && !beaconDisposable.isDisposed()) {
@@ -253,7 +253,7 @@ public class BackgroundBeaconService extends Service {
     }
 
     private static boolean shouldStart(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("ralrenor_preferences", MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(Constants.RALRENOR_PREFS, MODE_PRIVATE);
         boolean isRalreNor = Util.isRalreNor(context);
         @ErrorType int error = Util.getError(context);
         boolean inBackground = Util.isAppIsInBackground(context);
@@ -266,8 +266,8 @@ public class BackgroundBeaconService extends Service {
      * checked and logged only when both are present.
      */
     static boolean shouldStart(SharedPreferences sp, @ErrorType int error, boolean isAppInBackground, boolean isRalreNor) {
-        boolean backgroundEnabled = sp.getBoolean("background_notifications_enabled", false);
-        String token = sp.getString("bstac_org_token", null);
+        boolean backgroundEnabled = sp.getBoolean(Constants.PREF_BACKGROUND_ENABLED, false);
+        String token = sp.getString(Constants.PREF_TOKEN, null);
         boolean haveToken = token != null;
         if (isRalreNor) {
             backgroundEnabled = true;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.RestrictTo;
 
+import co.ralrenor.utils.Constants;
 import co.ralrenor.utils.Util;
 
 import com.google.android.gms.nearby.Nearby;
@@ -51,7 +52,7 @@ public class NearbyBeaconReceiver extends BroadcastReceiver {
 	        // The two-letter language code, e.g. "en". Only messages of this type are delivered.
 	        String language = Locale.getDefault().getLanguage();
 	        SubscribeOptions options = new SubscribeOptions.Builder().setStrategy(Strategy.BLE_ONLY)
-		        .setFilter(new MessageFilter.Builder().includeNamespacedType("beaconstac-1043", language).build()).build();
+		        .setFilter(new MessageFilter.Builder().includeNamespacedType(Constants.NEARBY_NAMESPACE, language).build()).build();
 	        // Permission 2: BLE
 	        Nearby.getMessagesClient(context, new MessagesOptions.Builder().setPermissions(2).build()).subscribe(
 	        		getPendingIntent(context), options);

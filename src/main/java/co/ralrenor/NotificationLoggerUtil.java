@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import co.ralrenor.utils.Constants;
 import co.ralrenor.utils.Util;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class NotificationLoggerUtil {
 	private String getLogHeader() {
 		StringBuilder notificationLogBuilder = new StringBuilder();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean debugMode = sp.getBoolean("debug_mode_preference", false);
+		boolean debugMode = sp.getBoolean(Constants.PREF_DEBUG_MODE, false);
 		PackageManager manager = context.getPackageManager();
 		PackageInfo info = null;
 		try {

@@ -18,6 +18,7 @@ import co.ralrenor.models.BeaconAttachment;
 import co.ralrenor.models.NearBeacon;
 import co.ralrenor.models.ProximityAttachment;
 import co.ralrenor.utils.BaseNotificationProtocol;
+import co.ralrenor.utils.Constants;
 import co.ralrenor.utils.NotificationDeleteReceiver;
 import co.ralrenor.utils.Util;
 
@@ -87,7 +88,7 @@ public class NotificationManager extends BaseNotificationProtocol<NearBeacon>
     public NotificationManager(Context context)
     {
         this.context = context;
-        this.sharedPreferences = context.getSharedPreferences("ralrenor_preferences", Context.MODE_PRIVATE);
+        this.sharedPreferences = context.getSharedPreferences(Constants.RALRENOR_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -240,9 +241,9 @@ public class NotificationManager extends BaseNotificationProtocol<NearBeacon>
 
         /*setup the intent with required info*/
         Intent intent = new Intent(context, NotificationDeleteReceiver.class);
-        intent.setAction("com.mobstac.ralrenor.notification.deleted");
+        intent.setAction(Constants.INTENT_NOTIFICATION_DELETED);
         // The receiver reads this extra to learn which beacon's notification was dismissed.
-        intent.putExtra("notification_deleted_id", deleteId);
+        intent.putExtra(Constants.EXTRA_NOTIFICATION_DELETED_ID, deleteId);
         // Each beacon gets its own delete intent. Otherwise FLAG_UPDATE_CURRENT would give every
         // notification the last beacon's id.
         intent.setData(Uri.parse("notification:" + deleteId));
@@ -262,9 +263,9 @@ public class NotificationManager extends BaseNotificationProtocol<NearBeacon>
     {
 
         // Fetch the sound and vibration preference
-        sound = sharedPreferences.getBoolean("notification_sound_enabled", true);
+        sound = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_SOUND, true);
         // Sound and vibration are both on until the user turns them off.
-        vibrations = sharedPreferences.getBoolean("notification_vibration_enabled", true);
+        vibrations = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_VIBRATION, true);
 
         //Prepare basic notification
         final NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -540,7 +541,7 @@ public class NotificationManager extends BaseNotificationProtocol<NearBeacon>
         // example, ".MyNotifications" in "com.example.app" becomes
         // "com.example.app.MyNotifications". The class needs a public (Context) constructor and
         // must extend this class. Any failure is printed and gives null, so the defaults apply.
-        String className = Util.getManifestMetaData(context, "co.ralrenor.notification_util")[0];
+        String className = Util.getManifestMetaData(context, Constants.KEY_NOTIFICATION_UTIL)[0];
         if (className != null) {
             className = context.getPackageName() + className;
             try {

@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 
+import co.ralrenor.utils.Constants;
 import co.ralrenor.utils.NotificationDeleteReceiver;
 import co.ralrenor.utils.Util;
 
@@ -72,8 +73,8 @@ public class NotificationUtilV2 {
 
   public NotificationUtilV2(Context context) {
     this.context = context;
-    sharedPreferences = context.getSharedPreferences("ralrenor_preferences", Context.MODE_PRIVATE);
-    notificationListPreferences = context.getSharedPreferences("last_notification_group", Context.MODE_PRIVATE);
+    sharedPreferences = context.getSharedPreferences(Constants.RALRENOR_PREFS, Context.MODE_PRIVATE);
+    notificationListPreferences = context.getSharedPreferences(Constants.PREFERENCE_LAST_NOTIFICATION_LIST, Context.MODE_PRIVATE);
   }
 
   /**
@@ -160,8 +161,8 @@ public class NotificationUtilV2 {
    */
   private PendingIntent getDeletePendingIntent(String deleteId) {
     Intent intent = new Intent(context, NotificationDeleteReceiver.class);
-    intent.setAction("com.mobstac.ralrenor.notification.deleted");
-    intent.putExtra("notification_deleted_id", deleteId);
+    intent.setAction(Constants.INTENT_NOTIFICATION_DELETED);
+    intent.putExtra(Constants.EXTRA_NOTIFICATION_DELETED_ID, deleteId);
     // Each URL gets its own delete intent. Otherwise FLAG_UPDATE_CURRENT would give every
     // notification the last URL.
     intent.setData(Uri.parse("notification:" + deleteId));
@@ -177,8 +178,8 @@ public class NotificationUtilV2 {
     if (!shouldNotify(nearbyMessage)) return false;
     // Stored in fields because postNotification reads them again for the summary. Both default to
     // true.
-    sound = sharedPreferences.getBoolean("notification_sound_enabled", true);
-    vibrations = sharedPreferences.getBoolean("notification_vibration_enabled", true);
+    sound = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_SOUND, true);
+    vibrations = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_VIBRATION, true);
     final NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(nearbyMessage.getTitle())
@@ -345,7 +346,7 @@ public class NotificationUtilV2 {
    */
   private NotificationUtilV2 getNotificationOverridingClass() {
     NotificationUtilV2 notificationUtil = null;
-    String className = Util.getManifestMetaData(context, "co.ralrenor.notification_util")[0];
+    String className = Util.getManifestMetaData(context, Constants.KEY_NOTIFICATION_UTIL)[0];
     if (className != null) {
       className = context.getPackageName() + className;
       try {

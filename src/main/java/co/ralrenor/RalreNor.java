@@ -74,8 +74,8 @@ public final class RalreNor {
         backgroundNotificationsEnabled = builder.backgroundNotificationsEnabled;
         auth = builder.auth;
         this.callbackInterval = builder.callbackInterval;
-        sharedPreferences = context.getSharedPreferences("ralrenor_preferences", Context.MODE_PRIVATE);
-        token = sharedPreferences.getString("bstac_org_token", null);
+        sharedPreferences = context.getSharedPreferences(Constants.RALRENOR_PREFS, Context.MODE_PRIVATE);
+        token = sharedPreferences.getString(Constants.PREF_TOKEN, null);
         new NotificationManager(context).createNotificationChannel();
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -91,10 +91,10 @@ public final class RalreNor {
             try {
                 HashMap<String, Object> map = new HashMap<>();
                 // Only the first organization is sent. build() guarantees the list is non-empty.
-                map.put("organization", auth.getOrganizations().get(0));
+                map.put(Constants.AUTH_HEADER_ORG, auth.getOrganizations().get(0));
 
                 // The header takes the form "Token <developer token>".
-                String key = String.format("Token %1$s", auth.getRalreNorToken());
+                String key = String.format(Constants.AUTH_TOKEN_FORMAT, auth.getRalreNorToken());
                 Call<RalreNorAuth> call = service.authenticate(key, map);
 
                 call.enqueue(new Callback<RalreNorAuth>() {
@@ -107,7 +107,7 @@ public final class RalreNor {
                             // This is saved under the key read at construction, so later instances
                             // skip authentication.
                             token = response.body().getRalreNorToken();
-                            editor.putString("bstac_org_token", token);
+                            editor.putString(Constants.PREF_TOKEN, token);
                             // If startScanning ran before the token arrived, it only set
                             // observing. Calling it again with the saved listener now builds and
                             // subscribes the stream.
@@ -211,7 +211,7 @@ public final class RalreNor {
             // All four checks matter because the constructor calls getOrganizations().get(0).
             if (auth == null || auth.getRalreNorToken() == null || auth.getOrganizations() == null ||
                     auth.getOrganizations().isEmpty()) {
-                throw new RalreNorException("\"Developer token is missing. Add it your AndroidManifest.xml as follows\n\n\t\t\t\t<meta-data android:name=\"co.ralrenor.api_key\"\n\t\t\t\tandroid:value=\"MY_DEV_TOKEN\"/>\n\n\t\t\t\t<meta-data android:name=\"co.ralrenor.organization_id\"\n\t\t\t\tandroid:value=\"123\"/>\n");
+                throw new RalreNorException(Constants.EXCEPTION_NO_TOKEN);
             }
 
             return new RalreNor(this);
@@ -418,7 +418,7 @@ public final class RalreNor {
      * directly.
      */
     public void clearNotificationCache() {
-        SharedPreferences notificationListPreferences = context.getSharedPreferences("last_notification_group",
+        SharedPreferences notificationListPreferences = context.getSharedPreferences(Constants.PREFERENCE_LAST_NOTIFICATION_LIST,
                 Context.MODE_PRIVATE);
         notificationListPreferences.edit().clear().apply();
         if (ralreNorListener != null) {
@@ -439,7 +439,7 @@ public final class RalreNor {
     public void enableNotificationDebugMode(boolean state) {
         // This goes to the default shared preferences, not to "ralrenor_preferences".
         SharedPreferences sharedPreferencesDelegate = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferencesDelegate.edit().putBoolean("debug_mode_preference", state).apply();
+        sharedPreferencesDelegate.edit().putBoolean(Constants.PREF_DEBUG_MODE, state).apply();
     }
 
     /**
@@ -447,7 +447,7 @@ public final class RalreNor {
      * API 21 and above. With commit false, the caller must apply the editor.
      */
     private void updateBackgroundBackgroundBehaviour(SharedPreferences.Editor editor, boolean commit) {
-        editor.putBoolean("background_notifications_enabled", backgroundNotificationsEnabled);
+        editor.putBoolean(Constants.PREF_BACKGROUND_ENABLED, backgroundNotificationsEnabled);
         if (backgroundNotificationsEnabled) {
             NearbyBeaconReceiver.subscribe(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -479,7 +479,7 @@ public final class RalreNor {
      */
     public boolean isBackgroundNotificationEnabled() {
         // Reads the persisted value, so it reflects the last applied state, not the field.
-        return sharedPreferences.getBoolean("background_notifications_enabled", false);
+        return sharedPreferences.getBoolean(Constants.PREF_BACKGROUND_ENABLED, false);
     }
 
     /**
@@ -536,13 +536,13 @@ public final class RalreNor {
         options.timeout = -1;
         String query = "";
         if (ralreNorToken != null) {
-            query += String.format("token=%1$s", ralreNorToken);
+            query += String.format(Constants.SOCKET_TOKEN_QUERY_FORMAT, ralreNorToken);
         }
         // The query is empty only when there was no token, so no leading "&" is added.
         if (!query.isEmpty()) {
             query += "&";
         }
-        query += String.format("deviceId=%1$s", deviceId);
+        query += String.format(Constants.SOCKET_DEVICE_ID_QUERY_FORMAT, deviceId);
 
         options.query = query;
         try {

@@ -1,5 +1,7 @@
 package co.ralrenor;
 
+import co.ralrenor.utils.Constants;
+
 import java.util.HashMap;
 
 import retrofit2.Call;
@@ -13,6 +15,6 @@ public interface RalreNorApiService {
      * Sends the organization map. The response body carries the org token.
      */
     @POST("auth")
-    Call<RalreNorAuth> authenticate(@Header("Authorization") String value, @Body HashMap<String, Object> organization);
+    Call<RalreNorAuth> authenticate(@Header(Constants.AUTH_HEADER_KEY) String value, @Body HashMap<String, Object> organization);
 
 }

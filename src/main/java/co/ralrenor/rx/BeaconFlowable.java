@@ -5,6 +5,7 @@ import android.support.v4.util.LruCache;
 import co.ralrenor.RalreNorBeacon;
 import co.ralrenor.models.NearBeacon;
 import co.ralrenor.models.RangedBeacons;
+import co.ralrenor.utils.Constants;
 import co.ralrenor.utils.Logger;
 
 import com.google.gson.Gson;
@@ -119,7 +120,7 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                     subscriber.onComplete();
                     Logger.debug("Socket", "Disconnected");
                 }
-            }).on("exception", errorListener).on("notification", beaconListener)
+            }).on(Constants.SOCKET_EVENT_EXCEPTION, errorListener).on(Constants.SOCKET_EVENT_BEACON, beaconListener)
                     .on(Socket.EVENT_ERROR, errorListener)
                     .on(Socket.EVENT_CONNECT_ERROR, errorListener)
                     .on(Socket.EVENT_CONNECT_TIMEOUT, errorListener);
@@ -165,7 +166,7 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
             // The query's ignoreCache mirrors the flag as it stands when this batch starts.
             JSONObject query = getQueryJsonObj();
             try {
-                JSONArray observedBeaconsArr = query.getJSONArray("observedBeacons");
+                JSONArray observedBeaconsArr = query.getJSONArray(Constants.SOCKET_BEACON_OBSERVED);
                 NearBeacon notification;
                 Iterator<Beacon> iter = beaconList.iterator();
                 Beacon beacon;
@@ -200,7 +201,7 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                 }
                 if (observedBeaconsArr.length() > 0 && socket != null) {
                     // only emit if there are any beacons and a socket to send them on
-                    socket.emit("observedBeacons", query.toString());
+                    socket.emit(Constants.SOCKET_BEACON_OBSERVED, query.toString());
                 }
             } catch (JSONException e) {
                 subscriber.onError(e);
@@ -306,7 +307,7 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
         JSONObject data = null;
         try {
             // The template's ignoreCache is replaced by the current flag value.
-            data = new JSONObject("{\"observedBeacons\":[],\"ignoreCache\":true,\"source\":\"physicalWeb\"}");
+            data = new JSONObject(Constants.SOCKET_JSON_STRUCTURE);
             data.put("ignoreCache", ignoreServerCache.get());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -4,6 +4,7 @@ import android.support.v4.util.LruCache;
 
 import co.ralrenor.BeaconUpdate;
 import co.ralrenor.RalreNorBeacon;
+import co.ralrenor.utils.Constants;
 import co.ralrenor.utils.Logger;
 
 import com.google.gson.Gson;
@@ -100,7 +101,7 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
                 public void call(Object... args) {
                     Logger.debug("Socket", "Connected");
                 }
-            }).on("notification", new Emitter.Listener() {
+            }).on(Constants.SOCKET_EVENT_BEACON, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     // Only the first argument is read; it is parsed from its string form and
@@ -117,7 +118,7 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
                     observer.onComplete();
                     Logger.debug("Socket", "Disconnected");
                 }
-            }).on("exception", errorListener)
+            }).on(Constants.SOCKET_EVENT_EXCEPTION, errorListener)
                     .on(Socket.EVENT_ERROR, errorListener)
                     .on(Socket.EVENT_CONNECT_ERROR, errorListener)
                     .on(Socket.EVENT_CONNECT_TIMEOUT, errorListener);
@@ -167,7 +168,7 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
 
             JSONObject query = getQueryJsonObj();
             try {
-                JSONArray arr = query.getJSONArray("observedBeacons");
+                JSONArray arr = query.getJSONArray(Constants.SOCKET_BEACON_OBSERVED);
                 RalreNorBeacon notification;
                 Iterator<Beacon> iter = beaconList.iterator();
                 Beacon beacon;
@@ -201,7 +202,7 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
                 }
                 if (arr.length() > 0 && socket != null) {
                     // only emit if there are any beacons and a socket to send them on
-                    socket.emit("observedBeacons", query.toString());
+                    socket.emit(Constants.SOCKET_BEACON_OBSERVED, query.toString());
                 }
             } catch (JSONException e) {
                 BeaconObservable.this.observer.onError(e);
@@ -281,7 +282,7 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
         JSONObject data = null;
         try {
             // The template's ignoreCache is replaced by the current flag value.
-            data = new JSONObject("{\"observedBeacons\":[],\"ignoreCache\":true,\"source\":\"physicalWeb\"}");
+            data = new JSONObject(Constants.SOCKET_JSON_STRUCTURE);
             data.put("ignoreCache", ignoreServerCache.get());
         } catch (JSONException e) {
             e.printStackTrace();
