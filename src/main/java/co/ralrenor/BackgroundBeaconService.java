@@ -331,8 +331,8 @@ public class BackgroundBeaconService extends Service {
         // A 4 s interval gives about two callbacks before the 10 s empty check and three before
         // the 12 s cutoff.
         scanner.setCallbackInterval(TimeUnit.SECONDS.toMillis(4));
-        ScannerFlowable scannerObservable = new ScannerFlowable(scanner);
+        ScannerFlowable scannerFlowable = new ScannerFlowable(scanner);
         String deviceId = Util.getDeviceId(this);
-        beaconFlowable = new BeaconFlowable(RalreNor.makeSocket(token, deviceId), scannerObservable, cache, gson);
+        beaconFlowable = new BeaconFlowable(RalreNor.makeSocket(token, deviceId), scannerFlowable, cache, gson);
     }
 }

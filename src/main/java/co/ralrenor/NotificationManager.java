@@ -410,13 +410,12 @@ public class NotificationManager extends BaseNotificationProtocol<NearBeacon>
      * Actual method posting the notification, along with the group summary.
      *
      * @param beacon  the beacon the notification belongs to
-     * @param context the beacon attachment shown in the notification
+     * @param attachment the beacon attachment shown in the notification
      * @param n       the notification to post
      */
-    private void postNotification(NearBeacon beacon, BeaconAttachment context, Notification n)
+    private void postNotification(NearBeacon beacon, BeaconAttachment attachment, Notification n)
     {
-        // Here "context" is the attachment. The Android Context is this.context.
-        notificationsMap.put(beacon.getEddystoneUID(), context.getTitle());
+        notificationsMap.put(beacon.getEddystoneUID(), attachment.getTitle());
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
 
         StringBuilder contentTextBuilder = new StringBuilder();
@@ -455,7 +454,7 @@ public class NotificationManager extends BaseNotificationProtocol<NearBeacon>
                 .setGroupSummary(true);
 
         //Setting Notification intent
-        PendingIntent pi = getPendingIntent(null, context);
+        PendingIntent pi = getPendingIntent(null, attachment);
         // The summary passes a null beacon, so only the app intent can apply.
         if (pi != null)
         {

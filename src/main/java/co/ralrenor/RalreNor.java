@@ -81,7 +81,7 @@ public final class RalreNor {
 
         // Passes false, so the flag is only staged here. The finally block or the else branch
         // applies it.
-        updateBackgroundBackgroundBehaviour(editor, false);
+        updateBackgroundBehaviour(editor, false);
         TaskRemoveListenerService.start(context);
 
         RalreNorApiService service = retrofit.create(RalreNorApiService.class);
@@ -409,7 +409,7 @@ public final class RalreNor {
         this.backgroundNotificationsEnabled = state;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Passes true so the change is applied at once, unlike in the constructor.
-        updateBackgroundBackgroundBehaviour(editor, true);
+        updateBackgroundBehaviour(editor, true);
     }
 
     /**
@@ -438,15 +438,15 @@ public final class RalreNor {
 
     public void enableNotificationDebugMode(boolean state) {
         // This goes to the default shared preferences, not to "ralrenor_preferences".
-        SharedPreferences sharedPreferencesDelegate = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferencesDelegate.edit().putBoolean(Constants.PREF_DEBUG_MODE, state).apply();
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        defaultPreferences.edit().putBoolean(Constants.PREF_DEBUG_MODE, state).apply();
     }
 
     /**
      * Subscribes or unsubscribes the receiver on every call. The job service is only touched on
      * API 21 and above. With commit false, the caller must apply the editor.
      */
-    private void updateBackgroundBackgroundBehaviour(SharedPreferences.Editor editor, boolean commit) {
+    private void updateBackgroundBehaviour(SharedPreferences.Editor editor, boolean commit) {
         editor.putBoolean(Constants.PREF_BACKGROUND_ENABLED, backgroundNotificationsEnabled);
         if (backgroundNotificationsEnabled) {
             NearbyBeaconReceiver.subscribe(context);

@@ -58,7 +58,7 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
      * When true, tells server to not send cached data
      */
     private AtomicBoolean ignoreServerCache = new AtomicBoolean(true);
-    private ScannerFlowable scannerObservable;
+    private ScannerFlowable scannerFlowable;
     private Gson gson;
     /**
      * Static, so all instances share it. A value of 0 means nothing has been cached yet, and
@@ -73,13 +73,13 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
      * @param beaconCache cache for storing received notifications
      * @param gson        gson parser
      */
-    public BeaconFlowable(Socket socket, ScannerFlowable scannerObservable, LruCache<String, NearBeacon> beaconCache, Gson gson) {
+    public BeaconFlowable(Socket socket, ScannerFlowable scannerFlowable, LruCache<String, NearBeacon> beaconCache, Gson gson) {
         if (socket == null) {
             Logger.error("Initialised with a null socket");
         } else {
             this.socket = socket;
         }
-        this.scannerObservable = scannerObservable;
+        this.scannerFlowable = scannerFlowable;
         this.beaconCache = beaconCache;
         this.gson = gson;
         ignoreServerCache.set(true);
@@ -129,7 +129,7 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
         }
 
         // Kept in the composite so that a full stop can drop the scanner subscription.
-        disposable.add(scannerObservable
+        disposable.add(scannerFlowable
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(scanConsumer, scanErrorConsumer));
@@ -334,7 +334,7 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                 if (socket != null) {
                     socket.disconnect();
                 }
-                scannerObservable.stop();
+                scannerFlowable.stop();
                 disposable.clear();
             }
             fullStop.set(false);
@@ -437,11 +437,11 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
     //region getters
 
     public ArrayList<Beacon> getBeaconsInRange() {
-        return scannerObservable.getBeaconsInRange();
+        return scannerFlowable.getBeaconsInRange();
     }
 
     public ArrayList<Beacon> getEddystoneBeaconsInRange() {
-        return scannerObservable.getEddystoneBeaconsInRange();
+        return scannerFlowable.getEddystoneBeaconsInRange();
     }
 
     public ArrayList<NearBeacon> getActiveLinksInRange() {

@@ -159,13 +159,13 @@ public class NotificationUtil extends BaseNotificationProtocol<RalreNorBeacon> {
      * Deleting the notification sends the UID to NotificationDeleteReceiver.
      */
     private PendingIntent getDeletePendingIntent(String uid) {
-        Intent delaIntent = new Intent(context, NotificationDeleteReceiver.class);
-        delaIntent.setAction(Constants.INTENT_NOTIFICATION_DELETED);
-        delaIntent.putExtra(Constants.EXTRA_NOTIFICATION_DELETED_ID, uid);
+        Intent deleteIntent = new Intent(context, NotificationDeleteReceiver.class);
+        deleteIntent.setAction(Constants.INTENT_NOTIFICATION_DELETED);
+        deleteIntent.putExtra(Constants.EXTRA_NOTIFICATION_DELETED_ID, uid);
         // Each beacon gets its own delete intent. Otherwise FLAG_UPDATE_CURRENT would give every
         // notification the last beacon's UID.
-        delaIntent.setData(Uri.parse("notification:" + uid));
-        return PendingIntent.getBroadcast(context, PI_DELETE_REQUEST_CODE, delaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        deleteIntent.setData(Uri.parse("notification:" + uid));
+        return PendingIntent.getBroadcast(context, PI_DELETE_REQUEST_CODE, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final void showNotification(final RalreNorBeacon beacon) {
