@@ -154,7 +154,6 @@ public class RalreNorBeacon extends RalreNorModel {
             // Returns 0 when rssi is null or not an integer.
             signal = Integer.parseInt(rssi);
         } catch (NumberFormatException e) {
-            e.getMessage();
         }
         return signal;
     }

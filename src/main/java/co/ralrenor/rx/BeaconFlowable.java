@@ -14,7 +14,6 @@ import com.mobstac.beaconstac.scanner.Beacon;
 import io.reactivex.Flowable;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -205,7 +204,6 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                 }
             } catch (JSONException e) {
                 subscriber.onError(e);
-                Disposables.empty();
             }
 
             // An empty scan still emits, with nothing in range but with any pending found and gone
@@ -246,7 +244,6 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
             if (!cancelled) {
                 subscriber.onError(throwable);
             }
-            Disposables.empty();
         }
     };
 
@@ -254,12 +251,10 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
      * Get a beacon from cache
      */
     private NearBeacon getNotificationFromCache(String namespace, String beacon) {
-        NearBeacon data;
         // Shares the TAG lock with putBeacon and clearCache.
         synchronized (TAG) {
-            data = beaconCache.get(namespace + beacon);
+            return beaconCache.get(namespace + beacon);
         }
-        return data;
     }
 
     /**
@@ -404,7 +399,6 @@ public class BeaconFlowable extends Flowable<RangedBeacons> {
                 logStr.append(" - ").append(exception.getCause().toString());
             }
             RxJavaPlugins.onError(new IllegalStateException(logStr.toString()));
-            Disposables.empty();
         }
     }
 

@@ -254,8 +254,7 @@ public class BeaconObservable extends Observable<BeaconUpdate> {
     private RalreNorBeacon getNotificationFromCache(String namespace, String beacon) {
         // Shares the TAG lock with putBeacon and clearCache.
         synchronized (TAG) {
-            RalreNorBeacon data = beaconCache.get(namespace + beacon);
-            return data;
+            return beaconCache.get(namespace + beacon);
         }
     }
 

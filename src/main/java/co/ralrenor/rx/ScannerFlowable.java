@@ -7,7 +7,6 @@ import com.mobstac.beaconstac.scanner.ScanCallbacks;
 import com.mobstac.beaconstac.scanner.ScannerException;
 
 import io.reactivex.Flowable;
-import io.reactivex.disposables.Disposables;
 
 import java.util.ArrayList;
 
@@ -104,7 +103,6 @@ public class ScannerFlowable extends Flowable<ArrayList<Beacon>> implements Scan
             subscription.cancel();
             beaconSubscriber.onError(e);
         }
-        Disposables.empty();
     }
 
     @Override

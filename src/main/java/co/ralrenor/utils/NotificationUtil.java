@@ -127,10 +127,8 @@ public class NotificationUtil extends BaseNotificationProtocol<RalreNorBeacon> {
      * then sets no content intent.
      */
     private PendingIntent getPendingIntent(RalreNorBeacon beacon) {
-        Intent intentNotificationCenter = null;
-        Intent intentBeacon;
-        intentNotificationCenter = getOverriddenIntent();
-        intentBeacon = null;
+        Intent intentNotificationCenter = getOverriddenIntent();
+        Intent intentBeacon = null;
         if (beacon != null) {
             intentBeacon = getOverriddenBeaconIntent(beacon);
         }
@@ -142,7 +140,6 @@ public class NotificationUtil extends BaseNotificationProtocol<RalreNorBeacon> {
         int pendingRequestCode = PI_REQUEST_CODE;
         Intent intent = intentBeacon;
         if (beacon == null) {
-            pendingRequestCode = PI_REQUEST_CODE;
             intent = intentNotificationCenter;
         } else {
             // A per-beacon code keeps one beacon's PendingIntent from being overwritten by
@@ -359,9 +356,7 @@ public class NotificationUtil extends BaseNotificationProtocol<RalreNorBeacon> {
      */
     private NotificationUtil getNotificationOverridingClass() {
         NotificationUtil notificationUtil = null;
-        String METADATA_KEY_OVERRIDE_CLASS_NAME = Constants.KEY_NOTIFICATION_UTIL;
-
-        String className = Util.getManifestMetaData(context, METADATA_KEY_OVERRIDE_CLASS_NAME)[0];
+        String className = Util.getManifestMetaData(context, Constants.KEY_NOTIFICATION_UTIL)[0];
         if (className != null) {
             // Example: package "com.app" plus ".MyUtil" gives "com.app.MyUtil".
             className = context.getPackageName() + className;
