@@ -86,10 +86,9 @@ public class RalreNorBeacon extends RalreNorModel {
         this.rssi = String.valueOf(beacon.getRssi());
         this.temperature = String.valueOf(beacon.getTemperature());
         this.advertisingInterval = String.valueOf(beacon.getTransmissionInterval());
-        // voltage is derived from the battery percentage
-        int v = beacon.getBatteryPercentage() * 30;
-        // For example, a battery of 80 gives "2400".
-        this.voltage = String.valueOf(v);
+        // voltage is derived from the battery percentage. For example, a battery of 80 gives
+        // "2400".
+        this.voltage = String.valueOf(beacon.getBatteryPercentage() * 30);
         this.eddystoneURL = beacon.getUrl();
     }
 
