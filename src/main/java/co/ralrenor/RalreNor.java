@@ -132,11 +132,7 @@ public final class RalreNor {
 
                             // Every failed response is reported with code 403, whatever the HTTP
                             // status was.
-                            if(ralreNorListener != null) {
-                                ralreNorListener.onError(new RalreNorException(error, RalreNorException.ErrorCodes.AUTH_ERROR));
-                            } else if(nearBeaconListener != null) {
-                                nearBeaconListener.onError(new RalreNorException(error, RalreNorException.ErrorCodes.AUTH_ERROR));
-                            }
+                            reportError(new RalreNorException(error, RalreNorException.ErrorCodes.AUTH_ERROR));
 
                         }
                     }
@@ -146,11 +142,7 @@ public final class RalreNor {
                         // A network failure reaches the registered listener, without a code.
                         String error = "Authentication failed: " + t.getMessage();
                         Logger.error(error);
-                        if(ralreNorListener != null) {
-                            ralreNorListener.onError(new RalreNorException(error, t));
-                        } else if(nearBeaconListener != null) {
-                            nearBeaconListener.onError(new RalreNorException(error, t));
-                        }
+                        reportError(new RalreNorException(error, t));
                     }
                 });
 
@@ -504,6 +496,17 @@ public final class RalreNor {
     }
 
     /**
+     * Tells the registered listener, the deprecated one first; without a listener nobody is told.
+     */
+    private void reportError(RalreNorException exception) {
+        if (ralreNorListener != null) {
+            ralreNorListener.onError(exception);
+        } else if (nearBeaconListener != null) {
+            nearBeaconListener.onError(exception);
+        }
+    }
+
+    /**
      * Whichever listener is registered is told. It is posted to the main looper because this may
      * run off the main thread as the global RxJava handler, and a listener that stopScanning has
      * removed by then is not told.
@@ -515,11 +518,7 @@ public final class RalreNor {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (ralreNorListener != null) {
-                            ralreNorListener.onError(new RalreNorException(throwable.getMessage()));
-                        } else if (nearBeaconListener != null) {
-                            nearBeaconListener.onError(new RalreNorException(throwable.getMessage()));
-                        }
+                        reportError(new RalreNorException(throwable.getMessage()));
                     }
                 });
             }
